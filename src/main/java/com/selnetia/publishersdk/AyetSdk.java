@@ -16,6 +16,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnetia.publishersdk.interfaces.BalanceDeductCallback;
 import com.selnetia.publishersdk.interfaces.ConversionCallback;
 import com.selnetia.publishersdk.interfaces.DeductUserBalanceCallback;
@@ -44,7 +45,6 @@ import unnamed.ConversionTask;
 import unnamed.DeductBalanceTask;
 import unnamed.DeviceHelper;
 import unnamed.IdEncoder;
-import unnamed.JsonConverter;
 import unnamed.RetentionHelper;
 import unnamed.VideoAdType;
 
@@ -340,16 +340,14 @@ public class AyetSdk implements TaskCallback {
         task.execute(new BalanceDeductCallback() {
             @Override
             public void onResult(boolean success, SdkUserData updatedUserData) {
-                // With a null callback the result is dropped entirely, including the updated
-                // balance.
-                if (callback != null) {
-                    if (success) {
-                        saveUserData(context, null, null, updatedUserData);
-                        refreshUser(context, null, false);
+                if (success) {
+                    saveUserData(context, null, null, updatedUserData);
+                    refreshUser(context, null, false);
+                    if (callback != null) {
                         callback.success();
-                    } else {
-                        callback.failed();
                     }
+                } else if (callback != null) {
+                    callback.failed();
                 }
             }
         });
@@ -441,7 +439,7 @@ public class AyetSdk implements TaskCallback {
                     if (rawJson == null) {
                         return false;
                     }
-                    AyetSdk.userData = new JsonConverter().fromJson(rawJson, SdkUserData.class);
+                    AyetSdk.userData = new Gson().fromJson(rawJson, SdkUserData.class);
                     if (AyetSdk.userData == null || !AyetSdk.userData.getStatus().matches("success")) {
                         AyetSdk.initFailed = true;
                         if (AyetSdk.LOGS_ENABLED) {
@@ -500,10 +498,8 @@ public class AyetSdk implements TaskCallback {
 
                         AyetSdk.saveUserData(context, AyetSdk.appKey, AyetSdk.externalId, AyetSdk.userData);
 
+                        AyetSdk.rewardedCurrencyAmount = AyetSdk.userData.getRewarded_video_currency_amount();
                         if (AyetSdk.balanceCallback != null) {
-                            // rewardedCurrencyAmount is set only when a balance callback was
-                            // passed to init. Otherwise getRewardedVideoCurrencyAmount returns 0.
-                            AyetSdk.rewardedCurrencyAmount = AyetSdk.userData.getRewarded_video_currency_amount();
                             AyetSdk.balanceCallback.userBalanceInitialized(new SdkUserBalance(AyetSdk.userData.getAvailable_currency(), AyetSdk.userData.getSpent_currency(), AyetSdk.userData.getPending_currency()));
 
                         }
@@ -745,7 +741,7 @@ public class AyetSdk implements TaskCallback {
                     if (rawJson == null) {
                         return false;
                     }
-                    newData = new JsonConverter().fromJson(rawJson, SdkUserData.class);
+                    newData = new Gson().fromJson(rawJson, SdkUserData.class);
                 } catch (Exception ex) {
                     return false;
                 }
@@ -775,8 +771,8 @@ public class AyetSdk implements TaskCallback {
                         Toast.makeText(context, userData.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
-                    if (userData != null) {
-                        AyetSdk.saveUserData(context, null, null, userData);
+                    if (newData != null) {
+                        AyetSdk.saveUserData(context, null, null, newData);
                     }
 
                     userData = newData;
@@ -919,19 +915,20 @@ public class AyetSdk implements TaskCallback {
                         // First check, two seconds after the provider requests start. If no
                         // provider has completed by then, a single second check runs three seconds
                         // later, at about five seconds. These timers run independently of the
-                        // provider countdown further below, so both paths can report a result to
-                        // callback.
+                        // provider countdown further below; whichever path reports first drops the
+                        // finished tags, so the other stays silent.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                 if (completedVideoTagReqData.size() > 0) {
-                                    String vastTagContentArray = new JsonConverter().toJson(completedVideoTagReqData);
+                                    String vastTagContentArray = new Gson().toJson(completedVideoTagReqData);
                                     // first check of the collected VAST responses, two seconds after the provider requests started
                                     requestVideoAd(context, vRewarded, allowSkip, videoMetered, "", "", clickId, vastTagContentArray, "video_first_check", new TaskCallback() {
                                         @Override
                                         public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                             if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
+                                                vastTags = new VastTagHelper().removeFinished(vastTags);
                                                 dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                             } else {
                                                 // Second check after a failed first check, three
@@ -944,12 +941,13 @@ public class AyetSdk implements TaskCallback {
                                                         // second check, three seconds after a failed first check
                                                         ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                                         if (completedVideoTagReqData.size() > 0) {
-                                                            String vastTagContentArray = new JsonConverter().toJson(completedVideoTagReqData);
+                                                            String vastTagContentArray = new Gson().toJson(completedVideoTagReqData);
                                                             requestVideoAd(context, vRewarded, allowSkip, videoMetered, "", "", clickId, vastTagContentArray, "video_second_check", new TaskCallback() {
 
                                                                 @Override
                                                                 public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                                                     if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
+                                                                        vastTags = new VastTagHelper().removeFinished(vastTags);
                                                                         dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                                                     } else {
                                                                         vastTags = new VastTagHelper().removeFinished(vastTags);
@@ -970,13 +968,14 @@ public class AyetSdk implements TaskCallback {
                                         public void run() {
                                             ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                             if (completedVideoTagReqData.size() > 0) {
-                                                String vastTagContentArray = new JsonConverter().toJson(completedVideoTagReqData);
+                                                String vastTagContentArray = new Gson().toJson(completedVideoTagReqData);
                                                 // sends 2nd request
                                                 requestVideoAd(context, vRewarded, allowSkip, videoMetered, "", "", clickId, vastTagContentArray, "video_second_check", new TaskCallback() {
 
                                                     @Override
                                                     public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                                         if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
+                                                            vastTags = new VastTagHelper().removeFinished(vastTags);
                                                             dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                                         } else {
                                                             vastTags = new VastTagHelper().removeFinished(vastTags);
@@ -1038,11 +1037,12 @@ public class AyetSdk implements TaskCallback {
                                         if (new VastTagHelper().hasTags(vastTags)) {
                                             ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                             if (completedVideoTagReqData.size() > 0) {
-                                                String vastTagContentArray = new JsonConverter().toJson(completedVideoTagReqData);
+                                                String vastTagContentArray = new Gson().toJson(completedVideoTagReqData);
                                                 // last check once every provider has answered
                                                 requestVideoAd(context, vRewarded, allowSkip, videoMetered, "", "", clickId, vastTagContentArray, "video_last_provider_response_check", new TaskCallback() {
                                                     public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                                         if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
+                                                            vastTags = new VastTagHelper().removeFinished(vastTags);
                                                             dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                                         } else {
                                                             callback.nofill();
@@ -1287,7 +1287,7 @@ public class AyetSdk implements TaskCallback {
                         return false;
                     }
 
-                    response = new JsonConverter().fromJson(rawJson, VideoResponseMessage.class);
+                    response = new Gson().fromJson(rawJson, VideoResponseMessage.class);
 
                 } catch (Exception ex) {
                     return false;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.net.URLEncoder;
 
-import unnamed.RequestSender;
+import unnamed.ApiClient;
 
 // Stores the broadcast's string extras and reports them as an install event.
 public class TrackingReceiver extends BroadcastReceiver {
@@ -48,7 +48,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                     editor.commit();
 
                     Log.i("AyetSdk", "trackingInstall");
-                    RequestSender.send(appContext, "S2s/sdk_neo/install", uri);
+                    ApiClient.request(appContext, "S2s/sdk_neo/install", uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -22,14 +22,14 @@ import com.selnetia.publishersdk.interfaces.RewardedVideoAsyncCallbackHandler;
 import com.selnetia.publishersdk.interfaces.RewardedVideoCallbackHandler;
 
 import unnamed.CloseButton;
-import unnamed.DeviceUtils;
-import unnamed.VideoType;
+import unnamed.DeviceHelper;
+import unnamed.VideoAdType;
 
 public class VideoActivity extends Activity implements ProgressDisplay {
     private ProgressDialog progressDialog;
     private RelativeLayout rootLayout;
     private String videoProvider = "";
-    private String videoType = VideoType.VIDEO_AD.name();
+    private String videoType = VideoAdType.VIDEO_AD.name();
     protected boolean skippable = false;
     private String clickCacheId = "";
     // Extra video_orientation: 16 forces landscape, 8 forces portrait, anything else leaves orientation unchanged
@@ -85,7 +85,7 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         rootLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
         this.setContentView(rootLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        VideoConfig videoConfig = new VideoConfig(DeviceUtils.getDeviceInfo(this), DeviceUtils.getScreenWidth(this), DeviceUtils.getScreenHeight(this));
+        VideoConfig videoConfig = new VideoConfig(DeviceHelper.getDeviceInfo(this), DeviceHelper.getScreenWidth(this), DeviceHelper.getScreenHeight(this));
         String videoId = "";
         try {
             videoId = getIntent().getStringExtra("video_cache_id");
@@ -103,13 +103,13 @@ public class VideoActivity extends Activity implements ProgressDisplay {
 
     protected void initCloseButton() {
         closeButton = new CloseButton(getBaseContext());
-        int wh = DeviceUtils.dpToPx(getBaseContext(), 25);
+        int wh = DeviceHelper.dpToPx(getBaseContext(), 25);
         closeButton.getLayoutParams().width = wh;
         closeButton.getLayoutParams().height = wh;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((videoType.equals(VideoType.VIDEO_REWARDED_AD.name()) || videoType.equals(VideoType.VIDEO_REWARDED_AD_ASYNC.name()))
+                if ((videoType.equals(VideoAdType.VIDEO_REWARDED_AD.name()) || videoType.equals(VideoAdType.VIDEO_REWARDED_AD_ASYNC.name()))
                         && !webView.videoCompleted && !rewardAborted) {
                     if (AyetSdk.mVideoCallback instanceof RewardedVideoCallbackHandler) {
                         ((RewardedVideoCallbackHandler) AyetSdk.mVideoCallback).aborted();

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.selnetia.publishersdk.interfaces.VideoCallback;
 
-import unnamed.VideoType;
+import unnamed.VideoAdType;
 
 public class VideoAdInterstitial {
     private static final String TAG = "VideoAdInterstitial";
@@ -14,14 +14,14 @@ public class VideoAdInterstitial {
     private String mVideoCacheId;
     private String mProvider;
     private VideoCallback mVideoCallback;
-    private String mVideoType = VideoType.VIDEO_AD.name();
+    private String mVideoType = VideoAdType.VIDEO_AD.name();
     private boolean mSkippable = false;
     // click id
     private String clickId = "";
     // Requested video orientation
     private int videoOrientation = 0;
 
-    public VideoAdInterstitial(Context context, String videoCacheId, String provider, VideoType videoType, boolean skippable,
+    public VideoAdInterstitial(Context context, String videoCacheId, String provider, VideoAdType videoType, boolean skippable,
                                String clickIdString, int videoOrientation, VideoCallback callback){
         mContext = context;
         mVideoCacheId = videoCacheId;

@@ -1,0 +1,5 @@
+package com.selnetia.publishersdk.interfaces;
+
+public interface ConversionCallback {
+    void onResult(boolean success, String message);
+}

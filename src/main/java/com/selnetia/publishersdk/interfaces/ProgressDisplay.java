@@ -1,0 +1,7 @@
+package com.selnetia.publishersdk.interfaces;
+
+public interface ProgressDisplay {
+    void showProgressDialog();
+
+    void hideProgressDialog();
+}

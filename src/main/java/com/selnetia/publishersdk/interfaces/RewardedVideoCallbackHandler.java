@@ -1,0 +1,5 @@
+package com.selnetia.publishersdk.interfaces;
+
+public interface RewardedVideoCallbackHandler extends VideoCallback {
+    void aborted();
+}

@@ -1,0 +1,9 @@
+package com.selnetia.publishersdk.interfaces;
+
+public interface VideoCallback {
+    void willBeShown();
+
+    void finished();
+
+    void nofill();
+}

@@ -1,0 +1,4 @@
+package com.selnetia.publishersdk.interfaces;
+
+public interface VideoCallbackHandler extends VideoCallback {
+}
