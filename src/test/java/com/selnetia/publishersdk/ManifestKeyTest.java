@@ -41,7 +41,8 @@ public class ManifestKeyTest {
             assertEquals("&referrer=utm_source%3Dnews", PreferenceManager.getDefaultSharedPreferences(app).getString("ayet_install_receiver", ""));
 
             AyetSdk.init(app);
-            waitUntil("init", AyetSdk::isInitialized);
+            waitUntil("init stored the balance", () -> AyetSdk.getAvailableBalance(app) >= 0);
+            assertTrue(AyetSdk.isInitialized());
             AdServiceStub.Request init = stub.requests("Offers/sdk_init").get(0);
             assertEquals(KEY, init.param("app_key"));
             assertEquals("&referrer=utm_source%3Dnews", init.param("install_referrer"));
