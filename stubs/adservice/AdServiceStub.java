@@ -92,7 +92,12 @@ public class AdServiceStub {
     }
 
     public AdServiceStub start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the given port; 0 takes a free one. */
+    public AdServiceStub start(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return this;
@@ -313,9 +318,7 @@ public class AdServiceStub {
 
     public static void main(String[] args) throws Exception {
         AdServiceStub stub = new AdServiceStub(args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[]{"demo-key"});
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        stub.server.createContext("/", stub::handle);
-        stub.server.start();
+        stub.start(Integer.parseInt(args[0]));
         System.out.println("Ad-service stand-in on " + stub.url());
     }
 }
