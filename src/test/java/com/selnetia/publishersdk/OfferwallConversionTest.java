@@ -112,10 +112,9 @@ public class OfferwallConversionTest {
         install(GAME, System.currentTimeMillis());
 
         waitUntil("conversion", () -> !stub.requests("Offers/sdk_conversion").isEmpty());
-        String[] identifier = stub.requests("Offers/sdk_conversion").get(0).param("identifier").split("\\.");
+        String[] identifier = stub.requests("Offers/sdk_conversion").get(0).param("identifier").split("\\.", -1);
         assertEquals(GAME, new String(Base64.getUrlDecoder().decode(identifier[0]), "UTF-8"));
-        assertEquals(app.getSharedPreferences("default", 0).getString("shared_user_aid", ""),
-                new String(Base64.getUrlDecoder().decode(identifier[1]), "UTF-8"));
+        assertEquals("no Play services on the device: empty advertising id", "", identifier[1]);
         assertEquals(1, prefs.getInt("ayet_blocked_" + GAME, 0));
         waitUntil("toast", () -> "You earned 40 coins for Example Game".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, prefs.getLong("ayet_last_dl_reservation_count", 0));
