@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,7 +73,7 @@ public class AdServiceStub {
     /** Answer to a new video request: "fill", "nofill" or "backfill". */
     public String videoMode = "fill";
     public String preferredOrientation = null;
-    /** Providers of a backfill: "full" answers a VAST document, "empty" an empty body. */
+    /** Providers of a backfill: "full" answers a VAST document, "empty" an empty body, "slow" the document after three seconds. */
     public List<String> backfillProviders = Arrays.asList("full", "empty");
 
     public final List<Request> requests = new ArrayList<>();
@@ -99,6 +100,15 @@ public class AdServiceStub {
     public AdServiceStub start(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/vast/slow", exchange -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            handle(exchange);
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return this;
     }
@@ -180,6 +190,7 @@ public class AdServiceStub {
     private String answer(Request request) {
         switch (request.path) {
             case "vast/full":
+            case "vast/slow":
                 return "<VAST version=\"3.0\"><Ad id=\"stand-in\"><InLine><AdTitle>Stand-in video</AdTitle></InLine></Ad></VAST>";
             case "vast/empty":
                 return "";

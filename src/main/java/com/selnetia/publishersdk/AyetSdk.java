@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.ApiClient;
 import unnamed.ConversionTask;
@@ -217,12 +218,13 @@ public class AyetSdk implements TaskCallback {
 
     protected static void scheduleDelayedRefresh() {
         stopPayloadTimer();
-        // This timer is not kept in a field, so it cannot be cancelled. Each call creates its own
-        // Timer thread.
+        // This timer is not kept in a field. Each call creates its own Timer thread, which ends
+        // when its single task has run.
         Timer neoTimer = new Timer();
         neoTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                neoTimer.cancel();
                 getInstance(AyetSdk.application, AyetSdk.appKey);
                 refreshUser(getInstance(AyetSdk.application, AyetSdk.appKey).getContext(), getInstance(AyetSdk.application, AyetSdk.appKey), true);
             }
@@ -397,7 +399,7 @@ public class AyetSdk implements TaskCallback {
     public static boolean isInitialized() {
         // matches() here needs the whole status to be exactly "success", case included.
         // saveUserData compares without regard to case.
-        return userData != null && userData.getStatus().matches("success");
+        return userData != null && userData.getStatus() != null && userData.getStatus().matches("success");
     }
 
 
@@ -595,7 +597,7 @@ public class AyetSdk implements TaskCallback {
      * and creates/cancels a timer task to periodically refresh the conversions.
      *
      */
-    private static void refreshConversions(boolean fromTimer) {
+    private static synchronized void refreshConversions(boolean fromTimer) {
         // Only the self-scheduled timer run, with fromTimer false, checks the reservation window.
         // Calls with true just make sure a timer is pending.
         if (!fromTimer) {
@@ -767,8 +769,8 @@ public class AyetSdk implements TaskCallback {
                         }
                     }
 
-                    if (userData != null && userData.getMessage() != null && userData.getMessage().length() > 0) {
-                        Toast.makeText(context, userData.getMessage(), Toast.LENGTH_SHORT).show();
+                    if (newData != null && newData.getMessage() != null && newData.getMessage().length() > 0) {
+                        Toast.makeText(context, newData.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     if (newData != null) {
@@ -846,7 +848,7 @@ public class AyetSdk implements TaskCallback {
                 Log.d("AyetSdk", "Sdk initialization not completed. Call init method first or check if your AYET_APP_KEY is correct.");
             }
 
-            callback.nofill();
+            if (callback != null) callback.nofill();
             return;
         }
 
@@ -857,7 +859,7 @@ public class AyetSdk implements TaskCallback {
                 if (LOGS_ENABLED) {
                     Log.d("AyetSdk", "Device should be connected to WiFi in order to see video ad.");
                 }
-                callback.nofill();
+                if (callback != null) callback.nofill();
                 return;
             }
         }
@@ -873,12 +875,12 @@ public class AyetSdk implements TaskCallback {
                 if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().length() >= 1) {
 
                     if (((VideoResponseMessage) response).getStatus().equals("failed")) {
-                        callback.nofill();
+                        if (callback != null) callback.nofill();
                         return;
                     }
 
                     if (((VideoResponseMessage) response).getStatus().equals("nofill")) {
-                        callback.nofill();
+                        if (callback != null) callback.nofill();
                         return;
                     }
 
@@ -887,7 +889,7 @@ public class AyetSdk implements TaskCallback {
                             dispatchVideo(context, advertType, response, allowSkip, ((VideoResponseMessage) response).getClick_id(), callback);
                         } else {
                             // nofill
-                            callback.nofill();
+                            if (callback != null) callback.nofill();
                         }
                         return;
                     }
@@ -895,7 +897,7 @@ public class AyetSdk implements TaskCallback {
                     if (((VideoResponseMessage) response).getStatus().equals("backfill")) {
 
                         if (((VideoResponseMessage) response).getProviders() == null || ((VideoResponseMessage) response).getProviders().size() <= 0) {
-                            callback.nofill();
+                            if (callback != null) callback.nofill();
                             return;
 
                         }
@@ -904,22 +906,25 @@ public class AyetSdk implements TaskCallback {
                         videoPartnerCounter = ((VideoResponseMessage) response).getProviders().size();
 
                         // This callback runs from onPostExecute on the main thread. A WebView is
-                        // created only to read the default user agent string.
+                        // created only to read the default user agent string, then destroyed.
                         WebView webView = new WebView(context);
                         final String userAgent = webView.getSettings().getUserAgentString();
+                        webView.destroy();
 
                         final String clickId = ((VideoResponseMessage) response).getClick_id();
                         vastTags = new ArrayList<>();
+                        final AtomicBoolean reported = new AtomicBoolean(false);
 
                         Timer timer = new Timer();
                         // First check, two seconds after the provider requests start. If no
                         // provider has completed by then, a single second check runs three seconds
                         // later, at about five seconds. These timers run independently of the
-                        // provider countdown further below; whichever path reports first drops the
-                        // finished tags, so the other stays silent.
+                        // provider countdown further below; only the first of them to report
+                        // reaches callback.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                 if (completedVideoTagReqData.size() > 0) {
                                     String vastTagContentArray = new Gson().toJson(completedVideoTagReqData);
@@ -929,7 +934,7 @@ public class AyetSdk implements TaskCallback {
                                         public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                             if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
                                                 vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
+                                                if (reported.compareAndSet(false, true)) dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                             } else {
                                                 // Second check after a failed first check, three
                                                 // seconds later. If no provider has completed at
@@ -938,6 +943,7 @@ public class AyetSdk implements TaskCallback {
                                                 timer.schedule(new TimerTask() {
                                                     @Override
                                                     public void run() {
+                                                        timer.cancel();
                                                         // second check, three seconds after a failed first check
                                                         ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                                         if (completedVideoTagReqData.size() > 0) {
@@ -948,10 +954,10 @@ public class AyetSdk implements TaskCallback {
                                                                 public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                                                     if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
                                                                         vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                                        dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
+                                                                        if (reported.compareAndSet(false, true)) dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                                                     } else {
                                                                         vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                                        callback.nofill();
+                                                                        if (reported.compareAndSet(false, true) && callback != null) callback.nofill();
                                                                     }
                                                                 }
                                                             });
@@ -966,6 +972,7 @@ public class AyetSdk implements TaskCallback {
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             ArrayList<VastTagReqData> completedVideoTagReqData = new VastTagHelper().getCompletedTags(vastTags);
                                             if (completedVideoTagReqData.size() > 0) {
                                                 String vastTagContentArray = new Gson().toJson(completedVideoTagReqData);
@@ -976,10 +983,10 @@ public class AyetSdk implements TaskCallback {
                                                     public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                                         if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
                                                             vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                            dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
+                                                            if (reported.compareAndSet(false, true)) dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                                         } else {
                                                             vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                            callback.nofill();
+                                                            if (reported.compareAndSet(false, true) && callback != null) callback.nofill();
                                                         }
                                                     }
                                                 });
@@ -994,7 +1001,7 @@ public class AyetSdk implements TaskCallback {
                                                         }
                                                     });
                                                     vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                    callback.nofill();
+                                                    if (reported.compareAndSet(false, true) && callback != null) callback.nofill();
                                                 }
                                             }
                                         }
@@ -1043,9 +1050,9 @@ public class AyetSdk implements TaskCallback {
                                                     public void onTaskDone(boolean success, Object response, boolean fromTimer) {
                                                         if (success && ((VideoResponseMessage) response).getStatus() != null && ((VideoResponseMessage) response).getStatus().equals("fill")) {
                                                             vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                            dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
+                                                            if (reported.compareAndSet(false, true)) dispatchVideo(context, advertType, response, allowSkip, clickId, callback);
                                                         } else {
-                                                            callback.nofill();
+                                                            if (reported.compareAndSet(false, true) && callback != null) callback.nofill();
 
                                                         }
                                                     }
@@ -1059,7 +1066,7 @@ public class AyetSdk implements TaskCallback {
 
                                                 // nofill
                                                 vastTags = new VastTagHelper().removeFinished(vastTags);
-                                                callback.nofill();
+                                                if (reported.compareAndSet(false, true) && callback != null) callback.nofill();
                                             }
                                         }
                                     }
@@ -1071,10 +1078,10 @@ public class AyetSdk implements TaskCallback {
                         }
 
                     } else {
-                        callback.nofill();
+                        if (callback != null) callback.nofill();
                     }
                 } else {
-                    callback.nofill();
+                    if (callback != null) callback.nofill();
                 }
             }
         });

@@ -108,6 +108,8 @@ public class OfferwallActivity extends Activity implements ProgressDisplay {
 
 					if(success) {
 						showOfferwall(message);
+					} else {
+						finish();
 					}
 				}
 		});

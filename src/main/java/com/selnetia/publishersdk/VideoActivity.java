@@ -198,6 +198,9 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         if (AyetSdk.mVideoCallback != null && callbackPending) {
             AyetSdk.mVideoCallback.finished();
         }
+        callbackPending = false;
+        hideProgressDialog();
+        releaseWebView();
     }
 
     @Override

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Base64;
 
 import adservice.AdServiceStub;
+import unnamed.ApiClient;
 
 /** The offerwall, an offer click, and the credit for the offer app installed after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,15 @@ public class OfferwallConversionTest {
         client.onPageStarted(view, url, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         client.onPageFinished(view, url);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void offerwallThatFailsToLoadCloses() throws Exception {
+        ApiClient.baseUrl = stub.url() + "unknown/";
+        AyetSdk.showOfferwall(app);
+        OfferwallActivity activity = Robolectric.buildActivity(OfferwallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitUntil("the failed load closes the offerwall", activity::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -190,6 +190,11 @@ public class VideoAdTest {
         assertEquals(Collections.singletonList("nofill"), callback.events);
         assertEquals("true", stub.requests("Offers/get_video_ad").get(0).param("only_wifi"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        AyetSdk.showVideoAd(host, AyetSdk.FLAG_SKIPPABLE, null);
+        waitUntil("the request without a callback", () -> stub.requests("Offers/get_video_ad").size() == 2);
+        idleFor(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -203,6 +208,16 @@ public class VideoAdTest {
         assertTrue(check.param("vast_content_array").contains("\"provider\":\"full\""));
         assertEquals("vast-2", play().getIntent().getStringExtra("video_cache_id"));
         idleFor(5500);
+        assertEquals(Collections.singletonList("willBeShown"), callback.events);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The first check fills from "full" before "slow" answers; the later countdown stays silent.
+        stub.backfillProviders = Arrays.asList("full", "slow");
+        show(AyetSdk.FLAG_SKIPPABLE);
+        assertEquals("video_first_check", stub.requests("Offers/get_video_ad").get(3).param("provider_responses_check"));
+        play();
+        waitUntil("the slow provider", () -> stub.requests("Offers/get_video_ad").size() == 5);
+        idleFor(300);
         assertEquals(Collections.singletonList("willBeShown"), callback.events);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
