@@ -58,7 +58,7 @@ public class OfferwallActivity extends Activity implements ProgressDisplay {
 		}
 		this.progressDialog.setCancelable(false);
 		this.progressDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		ProgressBar progressBar = new ProgressBar(this);

@@ -32,7 +32,7 @@ public class VideoActivity extends Activity implements ProgressDisplay {
     private String videoType = VideoAdType.VIDEO_AD.name();
     protected boolean skippable = false;
     private String clickCacheId = "";
-    // Extra video_orientation: 16 forces landscape, 8 forces portrait, anything else leaves orientation unchanged
+    // Extra video_orientation: FLAG_ORIENTATION_LANDSCAPE or FLAG_ORIENTATION_PORTRAIT forces that orientation, anything else leaves it unchanged
     private int videoOrientation = 0;
     private CloseButton closeButton;
 
@@ -66,9 +66,9 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         } catch (Exception args) {
         }
 
-        if (videoOrientation == 16) {
+        if (videoOrientation == AyetSdk.FLAG_ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (videoOrientation == 8) {
+        } else if (videoOrientation == AyetSdk.FLAG_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -131,7 +131,7 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         } catch (Exception args) {
         }
         this.progressDialog.setCancelable(false);
-        this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         ProgressBar progressBar = new ProgressBar(this);
