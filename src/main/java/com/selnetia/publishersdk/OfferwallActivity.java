@@ -31,9 +31,6 @@ public class OfferwallActivity extends Activity implements ProgressDisplay {
 		super.onCreate(savedInstanceState);
 
 		contentLayout = new RelativeLayout(this);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		contentLayout.setBackgroundColor(Color.parseColor("#aaaaaa"));
 
 		this.setContentView(contentLayout,

@@ -56,14 +56,14 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         // Read launch parameters from the intent
         try {
             videoProvider = getIntent().getStringExtra("video_provider");
-        } catch (Exception args) {
+        } catch (Exception ex) {
         }
 
         try {
             videoType = getIntent().getStringExtra("video_type");
             skippable = getIntent().getBooleanExtra("video_skippable", false);
             videoOrientation = getIntent().getIntExtra("video_orientation", 0);
-        } catch (Exception args) {
+        } catch (Exception ex) {
         }
 
         if (videoOrientation == AyetSdk.FLAG_ORIENTATION_LANDSCAPE) {
@@ -79,9 +79,6 @@ public class VideoActivity extends Activity implements ProgressDisplay {
 
         // Main settings
         rootLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
         this.setContentView(rootLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
@@ -90,7 +87,7 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         try {
             videoId = getIntent().getStringExtra("video_cache_id");
             clickCacheId = getIntent().getStringExtra("video_click_cache_id");
-        } catch (Exception args) {
+        } catch (Exception ex) {
         }
         rootLayout.removeAllViews();
         webView = new AdWebView(this, videoConfig, videoId, videoType, clickCacheId);
@@ -103,9 +100,9 @@ public class VideoActivity extends Activity implements ProgressDisplay {
 
     protected void initCloseButton() {
         closeButton = new CloseButton(getBaseContext());
-        int wh = DeviceHelper.dpToPx(getBaseContext(), 25);
-        closeButton.getLayoutParams().width = wh;
-        closeButton.getLayoutParams().height = wh;
+        int size = DeviceHelper.dpToPx(getBaseContext(), 25);
+        closeButton.getLayoutParams().width = size;
+        closeButton.getLayoutParams().height = size;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +125,7 @@ public class VideoActivity extends Activity implements ProgressDisplay {
         this.progressDialog = new ProgressDialog(this);
         try {
             this.progressDialog.show();
-        } catch (Exception args) {
+        } catch (Exception ex) {
         }
         this.progressDialog.setCancelable(false);
         this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
