@@ -610,11 +610,11 @@ public class AyetSdk implements TaskCallback {
             // minutes.
             long maxDelta = 1000 * sharedPreferences.getInt("ayet_payload_ct", 1200);
             if (delta < maxDelta) {
-                long countDelta = sharedPreferences.getLong("ayet_last_dl_reservation_count", 0);
+                long reservationCount = sharedPreferences.getLong("ayet_last_dl_reservation_count", 0);
                 // The timer is dropped after two or more counted conversions, or after one once a
                 // fifth of the window has passed. With the default that fifth is 240,000 ms, or 4
                 // minutes. The timer is then recreated further below.
-                if (countDelta > 1 || (countDelta > 0 && delta >= maxDelta / 5)) {
+                if (reservationCount > 1 || (reservationCount > 0 && delta >= maxDelta / 5)) {
                     if (conversionTimer != null) {
                         conversionTimer.cancel();
                         conversionTimer.purge();
@@ -648,8 +648,8 @@ public class AyetSdk implements TaskCallback {
                     // A package is marked blocked before its request is sent. A failed conversion
                     // request for it is therefore never sent again.
                     editor.putInt("ayet_blocked_" + pkgName, 1);
-                    String sysUserData = IdEncoder.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-                    String identifier = DeviceHelper.createIdentifier(context, pkgName, aid, sysUserData);
+                    String encodedAndroidId = IdEncoder.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+                    String identifier = DeviceHelper.createIdentifier(context, pkgName, aid, encodedAndroidId);
                     Map<String, String> postData = ApiClient.buildParams("identifier", identifier);
 
                     ConversionTask task = new ConversionTask(context, "Offers/sdk_conversion", postData);
@@ -666,9 +666,9 @@ public class AyetSdk implements TaskCallback {
                                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                                     SharedPreferences.Editor editor = sp.edit();
 
-                                    long countDelta = sharedPreferences.getLong("ayet_last_dl_reservation_count", 0);
-                                    countDelta = countDelta + 1;
-                                    editor.putLong("ayet_last_dl_reservation_count", countDelta);
+                                    long reservationCount = sharedPreferences.getLong("ayet_last_dl_reservation_count", 0);
+                                    reservationCount = reservationCount + 1;
+                                    editor.putLong("ayet_last_dl_reservation_count", reservationCount);
                                     editor.commit();
                                 }
                                 // A successful conversion replaces the periodic user refresh with
@@ -1153,8 +1153,8 @@ public class AyetSdk implements TaskCallback {
         boolean allowSkip = BigInteger.valueOf(flags).testBit(0);
         boolean rewarded = BigInteger.valueOf(flags).testBit(1);
         boolean wifiOnly = BigInteger.valueOf(flags).testBit(2);
-        boolean orientationW = BigInteger.valueOf(flags).testBit(3); // portrait
-        boolean orientationL = BigInteger.valueOf(flags).testBit(4); // landscape
+        boolean orientationPortrait = BigInteger.valueOf(flags).testBit(3);
+        boolean orientationLandscape = BigInteger.valueOf(flags).testBit(4);
         boolean async = BigInteger.valueOf(flags).testBit(5);
 
 
@@ -1199,9 +1199,9 @@ public class AyetSdk implements TaskCallback {
 
         // Landscape wins when both orientation bits are set. A value set here keeps setOrientation
         // from applying the server's preference.
-        if (orientationL) {
+        if (orientationLandscape) {
             AyetSdk.orientation = FLAG_ORIENTATION_LANDSCAPE;
-        } else if (orientationW) {
+        } else if (orientationPortrait) {
             AyetSdk.orientation = FLAG_ORIENTATION_PORTRAIT;
         } else {
             AyetSdk.orientation = 0;
@@ -1314,20 +1314,20 @@ public class AyetSdk implements TaskCallback {
 
     }
 
-    private static void postRequest(Context context, String baseURL, String postData, TaskCallback callback) {
+    private static void postRequest(Context context, String baseURL, String userAgent, TaskCallback callback) {
 
         class PostRequestTask extends AsyncTask<Void, Void, Boolean> {
 
             private Context context;
             private TaskCallback callback;
             private String baseURL;
-            private String postData;
+            private String userAgent;
             private String response = "";
 
-            public PostRequestTask(Context context, String baseURL, String postData, TaskCallback callback) {
+            public PostRequestTask(Context context, String baseURL, String userAgent, TaskCallback callback) {
                 this.context = context;
                 this.baseURL = baseURL;
-                this.postData = postData;
+                this.userAgent = userAgent;
                 this.callback = callback;
             }
 
@@ -1337,7 +1337,7 @@ public class AyetSdk implements TaskCallback {
                 Log.d("AyetSdk", "Start task execution for " + baseURL);
 
                 try {
-                    response = ApiClient.fetch(context, baseURL, postData);
+                    response = ApiClient.fetch(context, baseURL, userAgent);
                     if (response == null) {
                         return false;
                     }
@@ -1358,7 +1358,7 @@ public class AyetSdk implements TaskCallback {
         }
         // Provider requests use the thread pool executor so that they run in parallel. The plain
         // execute() used by the other tasks runs them one after another.
-        new PostRequestTask(context, baseURL, postData, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PostRequestTask(context, baseURL, userAgent, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static int getRewardedVideoCurrencyAmount() {
