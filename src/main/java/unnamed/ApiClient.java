@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class ApiClient {
      */
     public static String request(Context context, String path, String postData) {
         try {
-            android.content.SharedPreferences sp = context.getSharedPreferences("default", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("default", Context.MODE_PRIVATE);
             String body = "app_key=" + URLEncoder.encode(sp.getString("shared_app_key", ""), "UTF-8")
                     + "&external_id=" + URLEncoder.encode(sp.getString("shared_external_id", ""), "UTF-8")
                     + (postData != null ? postData : "");

@@ -633,10 +633,6 @@ public class AyetSdk implements TaskCallback {
                         }
                     }
                 }
-                List<String> pkgList2 = new ArrayList<String>();
-                for (String pkg : list) {
-                    pkgList2.add(pkg);
-                }
                 String aid = context.getSharedPreferences("default", Context.MODE_PRIVATE).getString("shared_user_aid", "");
                 // A stored id shorter than 10 characters is treated as absent and read again.
                 if (aid == null || aid.length() < 10) {
@@ -644,7 +640,7 @@ public class AyetSdk implements TaskCallback {
                 }
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                for (String pkgName : pkgList2) {
+                for (String pkgName : list) {
                     // A package is marked blocked before its request is sent. A failed conversion
                     // request for it is therefore never sent again.
                     editor.putInt("ayet_blocked_" + pkgName, 1);
@@ -1033,9 +1029,6 @@ public class AyetSdk implements TaskCallback {
                                         } else {
                                             vastTags.get(pos).setVastTagContent("");
                                         }
-                                    }
-
-                                    if (success && clickId != null && clickId.length() < 1) {
                                     }
 
                                     // Runs once the last provider has answered, whatever the
