@@ -125,7 +125,8 @@ public class OfferwallConversionTest {
         String[] identifier = stub.requests("Offers/sdk_conversion").get(0).param("identifier").split("\\.", -1);
         assertEquals(GAME, new String(Base64.getUrlDecoder().decode(identifier[0]), "UTF-8"));
         assertEquals("no Play services on the device: empty advertising id", "", identifier[1]);
-        assertEquals(1, prefs.getInt("ayet_blocked_" + GAME, 0));
+        // The timer thread commits the block after it hands the request on, so the stub may see the request first.
+        waitUntil("blocked", () -> prefs.getInt("ayet_blocked_" + GAME, 0) == 1);
         waitUntil("toast", () -> "You earned 40 coins for Example Game".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, prefs.getLong("ayet_last_dl_reservation_count", 0));
 
